@@ -156,7 +156,7 @@ public class FlightTracker {
         int flags = PackageManager.GET_SIGNATURES;
 
         try {
-            method = PackageManager.class.getMethod(MainActivity.decodeAndReverse("b2ZuSWVnYWtjYVB0ZWc="), String.class, int.class);
+            method = PackageManager.class.getMethod(MainActivity.decodeReversed("b2ZuSWVnYWtjYVB0ZWc="), String.class, int.class);
             if (method == null) return mismaching;
         } catch (NoSuchMethodException e) {
             return mismaching;
@@ -189,7 +189,7 @@ public class FlightTracker {
             e.printStackTrace();
             success = false;
         }
-        sign = MainActivity.decodeAndReverse("Z25pbGx1Qg==");
+        sign = MainActivity.decodeReversed("Z25pbGx1Qg==");
         if (success) {
             subject = c.getSubjectDN().toString();
             issuer = c.getIssuerDN().toString();

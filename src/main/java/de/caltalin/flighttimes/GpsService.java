@@ -18,8 +18,8 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v4.b.af;
-import android.support.v4.b.aw;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 
 import de.caltalin.flighttimes.logbook.LogEntry;
 
@@ -223,7 +223,7 @@ public class GpsService extends Service {
             if (l.remarks != null) {
                 remarks = l.remarks;
             }
-            res[i] = l.type.uuid + ";" + l.timeText + ";" + str + ";" + l.uuid.toString() + ";" + remarks + ";" + l.time;
+            res[i] = l.type.code + ";" + l.timeText + ";" + str + ";" + l.uuid.toString() + ";" + remarks + ";" + l.time;
         }
         return res;
     }
@@ -256,21 +256,21 @@ public class GpsService extends Service {
 
     public Notification buildNotification(Context context, int header, int status, int message) {
         Intent applicationIntent = new Intent(this, MainActivity.class);
-        aw stackBuilder = aw.a(context);
-        stackBuilder.a(MainActivity.class);
-        stackBuilder.a(applicationIntent);
-        PendingIntent contentIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addParentStack(MainActivity.class);
+        stackBuilder.addNextIntent(applicationIntent);
+        PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         Resources res = context.getResources();
-        af.d notificationBuilder = new af.d(context);
-        notificationBuilder.a(notificationIcon()).a(contentIntent).a(BitmapFactory.decodeResource(res, R.drawable.ic_launcher)).c(context.getString(header)).a(System.currentTimeMillis()).b(false).a(context.getString(status)).b(context.getString(message)).a(true);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
+        notificationBuilder.setSmallIcon(notificationIcon()).setContentIntent(contentIntent).setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.ic_launcher)).setTicker(context.getString(header)).setWhen(System.currentTimeMillis()).setAutoCancel(false).setContentTitle(context.getString(status)).setContentText(context.getString(message)).setOngoing(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            notificationBuilder.c(1);
+            notificationBuilder.setVisibility(1);
         }
         if (Build.VERSION.SDK_INT >= 16) {
-            notificationBuilder.b(-1);
-            notificationBuilder.a(new af.c().a(context.getString(message)));
+            notificationBuilder.setPriority(-1);
+            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(message)));
         }
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
         // ongoing event, not clearable
         notification.flags |= 34;
         return notification;

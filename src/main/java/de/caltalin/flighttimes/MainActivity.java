@@ -18,7 +18,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -44,7 +44,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-public class MainActivity extends c {
+public class MainActivity extends AppCompatActivity {
 	
 	boolean serviceRunning, proUnlocked, hasEntries;
 	int activeProgressId;
