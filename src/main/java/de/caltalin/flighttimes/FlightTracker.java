@@ -212,13 +212,9 @@ public class FlightTracker {
     }
 
     /**
-     * Always returns false, so logDebug never adds entries. The last entry is still read first, so
-     * entries must be non-empty here.
+     * Always returns false, so logDebug never adds entries.
      */
     private boolean canLogDebug() {
-        final int size = entries.size();
-        if (entries.get(size - 1).type != LogEntry.EntryType.DEBUG) {
-        }
         // Debug logging is switched off.
         return false;
     }

@@ -186,13 +186,13 @@ public class GpsService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("de.example.flighttimes.REMOVE")) {
+            if (action.equals("de.caltalin.flighttimes.REMOVE")) {
                 String index = intent.getStringExtra("index");
                 if (index != null) {
                     GpsService.this.tracker.deleteEntry(index);
                 }
             }
-            if (action.equals("de.example.flighttimes.SETMINSPEED") && intent.hasExtra("newspeed")) {
+            if (action.equals("de.caltalin.flighttimes.SETMINSPEED") && intent.hasExtra("newspeed")) {
                 GpsService.this.minSpeed = intent.getIntExtra("newspeed", 55);
             }
             GpsService.this.sendUpdateBroadcast();
@@ -201,9 +201,9 @@ public class GpsService extends Service {
 
     private void sendStateBroadcast(boolean gpsAvailable) {
         if (gpsAvailable) {
-            sendBroadcast(new Intent("de.example.flighttimes.GREEN"));
+            sendBroadcast(new Intent("de.caltalin.flighttimes.GREEN"));
         } else {
-            sendBroadcast(new Intent("de.example.flighttimes.RED"));
+            sendBroadcast(new Intent("de.caltalin.flighttimes.RED"));
         }
     }
 
@@ -229,7 +229,7 @@ public class GpsService extends Service {
     }
 
     private void sendUpdateBroadcast() {
-        sendBroadcast(new Intent("de.example.flighttimes.UPDATE").putExtra("gps2", this.state).putExtra("times", formatEntries()));
+        sendBroadcast(new Intent("de.caltalin.flighttimes.UPDATE").putExtra("gps2", this.state).putExtra("times", formatEntries()));
     }
 
     private void applyState() {
@@ -295,9 +295,9 @@ public class GpsService extends Service {
             }
         }, getResources().getString(R.string.gps_notavail));
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("de.example.flighttimes.REMOVE");
-        intentFilter.addAction("de.example.flighttimes.GETUPDATE");
-        intentFilter.addAction("de.example.flighttimes.SETMINSPEED");
+        intentFilter.addAction("de.caltalin.flighttimes.REMOVE");
+        intentFilter.addAction("de.caltalin.flighttimes.GETUPDATE");
+        intentFilter.addAction("de.caltalin.flighttimes.SETMINSPEED");
         registerReceiver(this.commandReceiver, intentFilter);
         initLocationManager();
         try {
