@@ -19,6 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.design.widget.FloatingActionButton;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
@@ -157,6 +158,19 @@ public class TrackingTest {
         // Still taxiing with no entries left: the ground timer's debug log must not fail on the empty list.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(GpsService.FlightState.ONGROUND, service.tracker.getState());
+    }
+
+    @Test
+    public void stopSavesEntriesForNextLaunch() {
+        fix(LAT, 0, 111);
+        fix(LAT + 0.001, 10, 111);
+        FloatingActionButton button = activity.findViewById(R.id.action_startstop);
+        button.performClick();
+        assertEquals(GpsService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressGreen).getVisibility());
+        assertEquals(R.mipmap.ic_action_start, shadowOf(button.getDrawable()).getCreatedFromResId());
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(3, ((TableLayout) next.findViewById(R.id.timeTable)).getChildCount());
     }
 
     void setMinSpeed(String text) {
