@@ -49,18 +49,14 @@ public class TrackingTest {
     GpsService service;
     long fixNanos;
 
-    /** The device's signing certificate, one the app's check does not accept (CN=test). */
-    static void installTestCertificate(Application app) throws Exception {
-        PackageManager pm = app.getPackageManager();
-        PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES);
-        info.signatures = new Signature[]{new Signature(TrackingTest.class.getResourceAsStream("/test-cert.der").readAllBytes())};
-        shadowOf(pm).installPackage(info);
-    }
-
     @Before
     public void startTracking() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        installTestCertificate(app);
+        // The device's signing certificate, one the app's check does not accept (CN=test).
+        PackageManager pm = app.getPackageManager();
+        PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES);
+        info.signatures = new Signature[]{new Signature(getClass().getResourceAsStream("/test-cert.der").readAllBytes())};
+        shadowOf(pm).installPackage(info);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
