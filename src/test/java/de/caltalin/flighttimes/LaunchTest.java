@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.TableLayout;
 
@@ -39,7 +38,7 @@ public class LaunchTest {
         assertTrue(welcome.isShowing());
         assertEquals(activity.getString(R.string.intro_welcome), shadowOf(welcome).getTitle().toString());
 
-        Menu menu = ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+        Menu menu = ScreenTest.menu(activity);
         assertEquals(3, menu.size());
         assertNotNull(menu.findItem(R.id.action_share));
         assertNotNull(menu.findItem(R.id.action_gopro));

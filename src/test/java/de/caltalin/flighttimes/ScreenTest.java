@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -67,8 +68,13 @@ public class ScreenTest {
         activity = controller.get();
     }
 
-    Menu menu() {
+    /** The options menu, which AppCompat keeps in its action bar. */
+    static Menu menu(Activity activity) {
         return ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+    }
+
+    Menu menu() {
+        return menu(activity);
     }
 
     static void click(AlertDialog dialog, int which) {

@@ -20,7 +20,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TableLayout;
@@ -147,8 +146,7 @@ public class TrackingTest {
         fix(LAT + 0.001, 10, 111);
         TableLayout table = activity.findViewById(R.id.timeTable);
         table.getChildAt(2).performLongClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ScreenTest.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
         assertArrayEquals(new String[0], lastUpdate());
         assertEquals(2, table.getChildCount());
         // Still taxiing with no entries left: the ground timer's debug log must not fail on the empty list.
@@ -170,12 +168,10 @@ public class TrackingTest {
     }
 
     void setMinSpeed(String text) {
-        Toolbar bar = activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
-        bar.getMenu().performIdentifierAction(R.id.action_minspeed, 0);
+        ScreenTest.menu(activity).performIdentifierAction(R.id.action_minspeed, 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ScreenTest.click(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
