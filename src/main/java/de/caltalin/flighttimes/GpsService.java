@@ -298,7 +298,7 @@ public class GpsService extends Service {
         intentFilter.addAction("de.caltalin.flighttimes.REMOVE");
         intentFilter.addAction("de.caltalin.flighttimes.GETUPDATE");
         intentFilter.addAction("de.caltalin.flighttimes.SETMINSPEED");
-        registerReceiver(this.commandReceiver, intentFilter);
+        registerReceiver(this.commandReceiver, intentFilter, "de.caltalin.flighttimes.permission.BROADCAST", null);
         initLocationManager();
         try {
             this.locationManager.requestLocationUpdates("gps", 1000, 10.0f, this.listeners[0]);

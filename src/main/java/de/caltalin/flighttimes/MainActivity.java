@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity {
       intentFilter.addAction("de.caltalin.flighttimes.UPDATE");
       intentFilter.addAction("de.caltalin.flighttimes.GREEN");
       intentFilter.addAction("de.caltalin.flighttimes.RED");
-      registerReceiver(updateReceiver, intentFilter);
+      registerReceiver(updateReceiver, intentFilter, "de.caltalin.flighttimes.permission.BROADCAST", null);
       
       if(serviceRunning)
           sendBroadcast(new Intent("de.caltalin.flighttimes.GETUPDATE"));

@@ -88,6 +88,14 @@ public class TrackingTest {
         return null;
     }
 
+    /** Another installed app: its broadcasts are not taken. */
+    Context otherApp() throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "org.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        return app.createPackageContext("org.other", 0);
+    }
+
     List<String> sentActions() {
         return shadowOf(app).getBroadcastIntents().stream().map(Intent::getAction).toList();
     }
@@ -129,7 +137,7 @@ public class TrackingTest {
     }
 
     @Test
-    public void liveTableShowsServiceEntriesAndGpsState() {
+    public void liveTableShowsServiceEntriesAndGpsState() throws Exception {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progressRed).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.progressYellow).getVisibility());
         fix(LAT, 0, 111);
@@ -137,6 +145,9 @@ public class TrackingTest {
         assertEquals(View.GONE, activity.findViewById(R.id.progressRed).getVisibility());
         fix(LAT + 0.001, 10, 111);
         TableLayout table = activity.findViewById(R.id.timeTable);
+        assertEquals(3, table.getChildCount());
+        otherApp().sendBroadcast(new Intent("de.caltalin.flighttimes.UPDATE").putExtra("times", new String[0]));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, table.getChildCount());
     }
 
@@ -175,12 +186,15 @@ public class TrackingTest {
     }
 
     @Test
-    public void minSpeedReachesRunningService() {
+    public void minSpeedReachesRunningService() throws Exception {
         setMinSpeed("70");
         assertEquals(70, service.minSpeed);
         setMinSpeed("");
         assertEquals(70, service.minSpeed);
         assertEquals(70, PreferenceManager.getDefaultSharedPreferences(app).getInt("minTO", 0));
+        otherApp().sendBroadcast(new Intent("de.caltalin.flighttimes.SETMINSPEED").putExtra("newspeed", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(70, service.minSpeed);
     }
 
     @Test
