@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Instant;
 import java.util.List;
 
 /** FlightTracker created enabled, as GpsService.startTracking creates it once the Pro check passes. */
@@ -54,5 +55,12 @@ public class FlightTrackerTest {
         assertEquals("EDFE", entries.get(2).remarks);
         assertEquals(LogEntry.EntryType.ON_BLOCK, entries.get(3).type);
         assertNotEquals("XXXX", entries.get(3).timeText);
+    }
+
+    @Test
+    public void landingAfterMidnightCountsFlightMinutes() {
+        LogEntry landing = new LogEntry(LogEntry.EntryType.LANDING, Instant.parse("2026-12-16T00:20:00Z").toEpochMilli(), "FRA",
+                Instant.parse("2026-12-15T23:50:00Z").toEpochMilli(), "EDDF");
+        assertEquals(30, landing.durationMinutes);
     }
 }

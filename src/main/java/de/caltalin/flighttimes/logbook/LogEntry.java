@@ -17,8 +17,8 @@ public final class LogEntry {
 
     /**
      * airfield must not be null, and "_" is shown as "XXXX". The duration is the difference of UTC
-     * minute-of-day values. A takeoff at 23:50 with this entry at 00:20 gives 20 - 1430 = -1410. A
-     * takeoffTime of 0 counts as minute 0.
+     * minute-of-day values, taken past midnight. A takeoff at 23:50 with this entry at 00:20 gives
+     * (20 - 1430 + 1440) % 1440 = 30. A takeoffTime of 0 counts as minute 0.
      */
     public LogEntry(final EntryType type, final long time, final String airfield, final long takeoffTime, final String remarks) {
         this.time = time;
@@ -27,7 +27,7 @@ public final class LogEntry {
         this.remarks = remarks;
         timeText = formatTime(time);
         uuid = UUID.randomUUID();
-        this.durationMinutes = minuteOfDay(time) - minuteOfDay(takeoffTime);
+        this.durationMinutes = (minuteOfDay(time) - minuteOfDay(takeoffTime) + 1440) % 1440;
     }
 
     public LogEntry(final EntryType type, final long time, final String airfield, final String remarks) {
