@@ -50,6 +50,7 @@ public class GpsService extends Service {
                     this.entries.add(currentEntry);
                     line = reader.readLine();
                 }
+                reader.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
