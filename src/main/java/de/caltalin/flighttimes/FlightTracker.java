@@ -26,7 +26,7 @@ import java.util.UUID;
 public class FlightTracker {
     public boolean awaitingOffBlock = true;
 
-    public boolean hasTakenOff = true;
+    public boolean beforeFirstTakeoff = true;
 
     public List<LogEntry> entries = new ArrayList<>();
 
@@ -393,7 +393,7 @@ public class FlightTracker {
                 state = GpsService.FlightState.FLYING;
                 // Once false, onGroundUpdate adds an ON_BLOCK entry when the aircraft reaches
                 // ONGROUND.
-                hasTakenOff = false;
+                beforeFirstTakeoff = false;
                 removeOnBlockEntries();
 
                 takeoffTime = takeoffCandidate.createdAt;
@@ -455,7 +455,7 @@ public class FlightTracker {
             blockOnTime = System.currentTimeMillis();
             state = GpsService.FlightState.ONGROUND;
             removeOnBlockEntries();
-            if (!hasTakenOff) {
+            if (!beforeFirstTakeoff) {
                 final long currentTime = System.currentTimeMillis();
                 entries.add(new LogEntry(
                         LogEntry.EntryType.ON_BLOCK,

@@ -215,16 +215,16 @@ public class GpsService extends Service {
     private String[] formatEntries() {
         String[] res = new String[this.tracker.entries.size()];
         for (int i = 0; i < this.tracker.entries.size(); i++) {
-            String str = "";
+            String airfield = "";
             String remarks = "";
-            LogEntry l = this.tracker.entries.get(i);
-            if (l.airfield != null) {
-                str = l.airfield;
+            LogEntry entry = this.tracker.entries.get(i);
+            if (entry.airfield != null) {
+                airfield = entry.airfield;
             }
-            if (l.remarks != null) {
-                remarks = l.remarks;
+            if (entry.remarks != null) {
+                remarks = entry.remarks;
             }
-            res[i] = l.type.code + ";" + l.timeText + ";" + str + ";" + l.uuid.toString() + ";" + remarks + ";" + l.time;
+            res[i] = entry.type.code + ";" + entry.timeText + ";" + airfield + ";" + entry.uuid.toString() + ";" + remarks + ";" + entry.time;
         }
         return res;
     }
@@ -344,9 +344,9 @@ public class GpsService extends Service {
 
     public int onStartCommand(Intent intent, int flags, int startId) {
         // intent is null when the system restarts the sticky service
-        String result = intent != null ? intent.getAction() : null;
-        if (result != null) {
-            this.minSpeed = Integer.valueOf(result).intValue();
+        String action = intent != null ? intent.getAction() : null;
+        if (action != null) {
+            this.minSpeed = Integer.valueOf(action).intValue();
         }
         if (this.started) {
             sendUpdateBroadcast();

@@ -74,10 +74,10 @@ public class MainActivity extends AppCompatActivity {
 		            String action = intent.getAction();
 		            
 		            if(action.equals("de.caltalin.flighttimes.UPDATE")) {
-		            	int gps2 = intent.getIntExtra("gps2", 2);
+		            	int gpsStatus = intent.getIntExtra("gps2", 2);
 		            	
 		                timesStore.setEntries(intent.getStringArrayExtra("times"));
-		                showProgressState(gps2); 
+		                showProgressState(gpsStatus); 
 		                reloadTimeTable();
 		            }
 		            
@@ -384,9 +384,9 @@ public class MainActivity extends AppCompatActivity {
 	  }
   }
     
-  private void showProgressState(int gps2)
+  private void showProgressState(int gpsStatus)
   {
-	  if(gps2 == 2)
+	  if(gpsStatus == 2)
     	{
     	  setProgressVisible(activeProgressId, false);
           setProgressVisible(R.id.progressGreen, true);
@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity {
 	  return getResources().getString(id);
   }
   
-  private void addTimeRow(final String type, final String airport, String time, final String intent, final String madeUpName, final long timestamp) {
+  private void addTimeRow(final String type, final String airport, String time, final String uuid, final String airportName, final long timestamp) {
 	  
 	  hasEntries = true;
 	  
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity {
       textTime.setText(time);
       
       childView.setClickable(true);
-      childView.setTag(intent);
+      childView.setTag(uuid);
       
       childView.setOnLongClickListener(new View.OnLongClickListener() {
     	  public boolean onLongClick(View v) {
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity {
     		    alertDialogBuilder.setCancelable(true);
     		    alertDialogBuilder.setTitle(type + " " + airport);
     		    
-    		    String name = madeUpName; 
+    		    String name = airportName; 
     		    
     		    if(airport.equals(repeatChar(88)))
     		    	name = getResourceText(R.string.demo_airportname);

@@ -5,28 +5,28 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Notifies the callback only when filterActive flips, except for refresh().
+ * Notifies the callback only when empty flips, except for refresh().
  */
 public final class LogFilter {
     public interface Callback {
-        void onFilterChanged(final boolean fullVisible);
+        void onFilterChanged(final boolean isEmpty);
     }
 
-    private boolean filterActive = true;
+    private boolean empty = true;
     private String[] entries = new String[0];
-    private final Callback tracker;
+    private final Callback callback;
     final boolean flightOnly;
 
-    public LogFilter(final Callback tracker, final boolean flightOnly) {
-        this.tracker = tracker;
+    public LogFilter(final Callback callback, final boolean flightOnly) {
+        this.callback = callback;
         this.flightOnly = flightOnly;
     }
 
     /**
      * Each entry must start with a code followed by ';', otherwise substring throws. With
-     * flightOnly, any LDG, T/O or T/G code makes the filter restrictive.
+     * flightOnly, any LDG, T/O or T/G code makes the list non-empty.
      */
-    private boolean allowsAll() {
+    private boolean isEmpty() {
         if (flightOnly) {
             for (int i = 0; i < entries.length; ++i) {
                 final String code = entries[i].substring(0, entries[i].indexOf(";"));
@@ -46,13 +46,13 @@ public final class LogFilter {
     public void setEntries(final String[] _entries) {
         entries = _entries;
 
-        final boolean allowsAll = allowsAll();
-        if (!allowsAll && filterActive) {
-            filterActive = false;
-            tracker.onFilterChanged(false);
-        } else if (allowsAll && !filterActive) {
-            filterActive = true;
-            tracker.onFilterChanged(true);
+        final boolean isEmpty = isEmpty();
+        if (!isEmpty && empty) {
+            empty = false;
+            callback.onFilterChanged(false);
+        } else if (isEmpty && !empty) {
+            empty = true;
+            callback.onFilterChanged(true);
         }
     }
 
@@ -66,7 +66,7 @@ public final class LogFilter {
     }
 
     public void refresh() {
-        // Always notifies, and leaves filterActive unchanged.
-        tracker.onFilterChanged(allowsAll());
+        // Always notifies, and leaves empty unchanged.
+        callback.onFilterChanged(isEmpty());
     }
 }
