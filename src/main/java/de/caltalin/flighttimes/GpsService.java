@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -77,9 +78,9 @@ public class GpsService extends Service {
         }
 
         public void onLocationChanged(Location location) {
-            if (GpsService.this.state != 2) {
+            if (GpsService.this.state != LocationProvider.AVAILABLE) {
                 GpsService.this.sendStateBroadcast(true);
-                GpsService.this.state = 2;
+                GpsService.this.state = LocationProvider.AVAILABLE;
             }
             if (GpsService.this.firstFix) {
                 GpsService.this.firstFix = false;
@@ -162,7 +163,7 @@ public class GpsService extends Service {
     public int groundSpeed = 3;
     private boolean firstFix = true;
     private Location lastLocation = null;
-    private int state = 1;
+    private int state = LocationProvider.TEMPORARILY_UNAVAILABLE;
     boolean active = false;
     boolean ready = false;
     Location startLocation = null;
@@ -181,7 +182,7 @@ public class GpsService extends Service {
         }
     };
 
-    GpsLocationListener[] listeners = new GpsLocationListener[]{new GpsLocationListener("gps")};
+    GpsLocationListener[] listeners = new GpsLocationListener[]{new GpsLocationListener(LocationManager.GPS_PROVIDER)};
 
     private final BroadcastReceiver commandReceiver = new BroadcastReceiver() {
         @Override
@@ -209,7 +210,7 @@ public class GpsService extends Service {
     }
 
     private static int notificationIcon() {
-        return Build.VERSION.SDK_INT >= 21 ? R.drawable.ic_notification_mm : R.drawable.ic_launcher;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_notification_mm : R.drawable.ic_launcher;
     }
 
     private String[] formatEntries() {
@@ -235,13 +236,13 @@ public class GpsService extends Service {
 
     private void applyState() {
         switch (this.state) {
-            case 0:
+            case LocationProvider.OUT_OF_SERVICE:
                 sendStateBroadcast(false);
                 break;
-            case 1:
+            case LocationProvider.TEMPORARILY_UNAVAILABLE:
                 sendStateBroadcast(false);
                 break;
-            case 2:
+            case LocationProvider.AVAILABLE:
                 sendStateBroadcast(true);
                 break;
             default:
@@ -251,7 +252,7 @@ public class GpsService extends Service {
 
     private void initLocationManager() {
         if (this.locationManager == null) {
-            this.locationManager = (LocationManager) getApplicationContext().getSystemService("location");
+            this.locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         }
     }
 
@@ -264,16 +265,16 @@ public class GpsService extends Service {
         Resources res = context.getResources();
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
         notificationBuilder.setSmallIcon(notificationIcon()).setContentIntent(contentIntent).setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.ic_launcher)).setTicker(context.getString(header)).setWhen(System.currentTimeMillis()).setAutoCancel(false).setContentTitle(context.getString(status)).setContentText(context.getString(message)).setOngoing(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            notificationBuilder.setVisibility(1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         }
-        if (Build.VERSION.SDK_INT >= 16) {
-            notificationBuilder.setPriority(-1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
             notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(message)));
         }
         Notification notification = notificationBuilder.build();
         // ongoing event, not clearable
-        notification.flags |= 34;
+        notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
         return notification;
     }
 
@@ -302,7 +303,7 @@ public class GpsService extends Service {
         registerReceiver(this.commandReceiver, intentFilter, "de.caltalin.flighttimes.permission.BROADCAST", null);
         initLocationManager();
         try {
-            this.locationManager.requestLocationUpdates("gps", 1000, 10.0f, this.listeners[0]);
+            this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 10.0f, this.listeners[0]);
         } catch (SecurityException | IllegalArgumentException e) {
         }
         this.started = true;
@@ -314,7 +315,7 @@ public class GpsService extends Service {
     }
 
     public void onCreate() {
-        this.wakeLock = ((PowerManager) getSystemService("power")).newWakeLock(1, "FlightWakeLock");
+        this.wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FlightWakeLock");
         this.wakeLock.acquire();
         if (FlightTracker.checkSignature(this) == null) {
             stopSelf();
@@ -352,6 +353,6 @@ public class GpsService extends Service {
             sendUpdateBroadcast();
         }
         startForeground(1337, buildNotification(this, R.string.service_running, R.string.app_name_long, R.string.service_running));
-        return 1;
+        return START_STICKY;
     }
 }

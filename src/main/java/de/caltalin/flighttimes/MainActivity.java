@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -74,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
 		            String action = intent.getAction();
 		            
 		            if(action.equals("de.caltalin.flighttimes.UPDATE")) {
-		            	int gpsStatus = intent.getIntExtra("gps2", 2);
+		            	int gpsStatus = intent.getIntExtra("gps2", LocationProvider.AVAILABLE);
 		            	
 		                timesStore.setEntries(intent.getStringArrayExtra("times"));
 		                showProgressState(gpsStatus); 
@@ -302,7 +303,7 @@ public class MainActivity extends AppCompatActivity {
   }
   
   public static boolean hasLocationPermission(Context context) {
-	  return (Build.VERSION.SDK_INT < 23 || 
+	  return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || 
 	  ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == 
 	  PackageManager.PERMISSION_GRANTED);
   }
@@ -386,7 +387,7 @@ public class MainActivity extends AppCompatActivity {
     
   private void showProgressState(int gpsStatus)
   {
-	  if(gpsStatus == 2)
+	  if(gpsStatus == LocationProvider.AVAILABLE)
     	{
     	  setProgressVisible(activeProgressId, false);
           setProgressVisible(R.id.progressGreen, true);
