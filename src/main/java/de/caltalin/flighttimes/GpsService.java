@@ -45,7 +45,7 @@ public class GpsService extends Service {
                 InputStream input = getResources().openRawResource(R.raw.weltsorted);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(input));
                 String line = reader.readLine();
-                this.entries = new ArrayList();
+                this.entries = new ArrayList<>();
                 while (line != null) {
                     Airport currentEntry = new Airport(line);
                     this.entries.add(currentEntry);
@@ -87,16 +87,16 @@ public class GpsService extends Service {
                 return;
             }
             // m/s to knots
-            double speed = ((double) location.getSpeed()) * 1.94384d;
+            double speed = location.getSpeed() * 1.94384d;
             GpsService.this.groundTimer.cancel();
             if (speed < GpsService.this.groundSpeed) {
                 GpsService.this.tracker.onGroundUpdate(location);
             }
-            if (speed >= ((double) GpsService.this.groundSpeed) && speed < GpsService.this.minSpeed) {
+            if (speed >= GpsService.this.groundSpeed && speed < GpsService.this.minSpeed) {
                 GpsService.this.groundTimer.start();
                 GpsService.this.tracker.onPositionUpdate(location);
             }
-            if (speed >= ((double) GpsService.this.minSpeed)) {
+            if (speed >= GpsService.this.minSpeed) {
                 GpsService.this.tracker.checkTakeoff(location);
             }
             GpsService.this.lastLocation = location;
@@ -347,7 +347,7 @@ public class GpsService extends Service {
         // intent is null when the system restarts the sticky service
         String action = intent != null ? intent.getAction() : null;
         if (action != null) {
-            this.minSpeed = Integer.valueOf(action).intValue();
+            this.minSpeed = Integer.parseInt(action);
         }
         if (this.started) {
             sendUpdateBroadcast();

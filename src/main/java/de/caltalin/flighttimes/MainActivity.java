@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
     	prefs.edit().putBoolean("isAlreadyFull", true).apply();
 	}
 	
-	timesStore = new LogFilter(storeListener, (!proUnlocked));
+	timesStore = new LogFilter(storeListener, !proUnlocked);
     
     if(!serviceRunning && getStoredCount("storedtimes") != 0)
     {
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
       reloadTimeTable();
     }
     
-    FloatingActionButton startstop = (FloatingActionButton) findViewById(R.id.action_startstop);
+    FloatingActionButton startstop = findViewById(R.id.action_startstop);
     startstop.setOnClickListener(startStopClickListener);
     
     if(serviceRunning)
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
      			else
      			  logBook = logBook.replace("XAPPNAMEX",getResourceText(R.string.app_name_long));
      			
-     			sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, logBook);
+     			sharingIntent.putExtra(Intent.EXTRA_TEXT, logBook);
      			
      			startActivity(Intent.createChooser(sharingIntent, getResourceText(R.string.choose_app)));
      			
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity {
   };
   
   @Override
-  public void onRequestPermissionsResult (int requestCode, java.lang.String[] permissions,
+  public void onRequestPermissionsResult (int requestCode, String[] permissions,
 		  int[] grantResults) {
       if(hasLocationPermission(MainActivity.this))
   	    startStopClickListener.onClick(findViewById(R.id.action_startstop));
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity {
   private void setProgressVisible(int id, boolean visible) {
 	  if (id != 0)
 	  {
-      SmoothProgressBar progress = (SmoothProgressBar) findViewById(id);
+      SmoothProgressBar progress = findViewById(id);
 
       if (visible) {
         progress.setVisibility(View.VISIBLE);
@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity {
     super.onConfigurationChanged(newConfig);
     setContentView(R.layout.activity_main);
 
-    FloatingActionButton startstop = (FloatingActionButton) findViewById(R.id.action_startstop);
+    FloatingActionButton startstop = findViewById(R.id.action_startstop);
     
     startstop.setOnClickListener(startStopClickListener);
     
@@ -490,20 +490,20 @@ public class MainActivity extends AppCompatActivity {
 	  
 	  hasEntries = true;
 	  
-	  TableLayout table = (TableLayout) findViewById(R.id.timeTable);
+	  TableLayout table = findViewById(R.id.timeTable);
 	  
 	  TableRow tableRow = new TableRow(this);
       LayoutInflater inflater = LayoutInflater.from(this);
       
       View childView = inflater.inflate(R.layout.tablerow, tableRow, false);
       
-      TextView textType = (TextView) childView.findViewById(R.id.textType);
+      TextView textType = childView.findViewById(R.id.textType);
       textType.setText(type);
       
-      TextView textAirport = (TextView) childView.findViewById(R.id.textAirport);
+      TextView textAirport = childView.findViewById(R.id.textAirport);
       textAirport.setText(airport);
       
-      TextView textTime = (TextView) childView.findViewById(R.id.textTime);
+      TextView textTime = childView.findViewById(R.id.textTime);
       textTime.setText(time);
       
       childView.setClickable(true);
@@ -577,8 +577,7 @@ public class MainActivity extends AppCompatActivity {
 	                   dialog.cancel();
 	               }
 	           });
-	    final AlertDialog alert = builder.create();
-	    alert.show();
+	    builder.create().show();
 	}
   
   private boolean checkGpsEnabled() {
@@ -653,7 +652,7 @@ public class MainActivity extends AppCompatActivity {
   
   private void reloadTimeTable() {
 	  hasEntries = false;
-	  TableLayout table = (TableLayout) findViewById(R.id.timeTable);
+	  TableLayout table = findViewById(R.id.timeTable);
 	  
 	  int row_count = table.getChildCount();
 	 
